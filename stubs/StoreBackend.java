@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
 
 public class StoreBackend {
 
-    public static final int PAGE_SIZE = 10;
+    public static final int PAGE_SIZE = 6;
     private static final String FILES = "http://backend.example/files/";
     private static final String IMAGES = "http://backend.example/images/";
 

@@ -138,6 +138,7 @@ public class EditMyReviewFragment extends Fragment implements View.OnClickListen
                             } else {
                                 AppDetailsActivity.mAppDetails.setRank(response.getString(RES_AVERAGE_RATE));
                                 Review review = new Review();
+                                review.setUserid(PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID, "0"));
                                 review.setRating(response.getString(RES_USER_RATE));
                                 review.setReview(response.getString(RES_REVIEW));
                                 review.setUsername(PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_NAME,"User name"));
