@@ -153,7 +153,14 @@ public class AccountJobsTest extends StoreTestCase {
         shadowOf(details).clickMenuItem(R.id.action_edit);
         assertTrue(name.isEnabled());
         assertTrue(details.findViewById(R.id.changePasswordLL).isShown());
+        name.setText(" ");
+        shadowOf(details).clickMenuItem(R.id.action_edit);
+        assertEquals(details.getString(R.string.warning_username_not_empty), ShadowToast.getTextOfLatestToast());
         name.setText("Asha Rao-Singh");
+        school.setText("");
+        shadowOf(details).clickMenuItem(R.id.action_edit);
+        assertEquals(details.getString(R.string.warning_school_name_not_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals("Asha Rao", backend.users.get("1").name);
         school.setText("Valley School");
         shadowOf(details).clickMenuItem(R.id.action_edit);
         waitFor("saved", () -> !name.isEnabled());
