@@ -5,6 +5,7 @@ import static com.example.bdm_1.touchitappstore.StoreJobsTest.count;
 import static com.example.bdm_1.touchitappstore.StoreJobsTest.item;
 import static com.example.bdm_1.touchitappstore.StoreJobsTest.nameAt;
 import static com.example.bdm_1.touchitappstore.StoreJobsTest.openDetails;
+import static com.example.bdm_1.touchitappstore.StoreJobsTest.search;
 import static com.example.bdm_1.touchitappstore.StoreJobsTest.text;
 import static com.example.bdm_1.touchitappstore.StoreJobsTest.waitForFeed;
 import static org.junit.Assert.assertArrayEquals;
@@ -165,10 +166,7 @@ public class DownloadJobsTest extends StoreTestCase {
     @Test
     public void apkFromOutsideTheStoreIsUploadedAfterItsDownload() {
         MainActivity main = signIn("asha@school.example", "asha1234");
-        RecyclerView apps = apps(main);
-        waitFor("search view", () -> main.searchView != null);
-        main.searchView.setQuery("space", true);
-        waitForFeed(apps, "Space Runner", 1);
+        search(main, "space", "Space Runner", 1);
         AppDetailsActivity details = install(main, 0, "Space Runner");
         assertEquals(details.getString(R.string.preparing), status(details));
         assertEquals("0", AppDetailsActivity.mAppDetails.getIsApkFromServer());

@@ -72,6 +72,12 @@ public class StoreJobsTest extends StoreTestCase {
         return details;
     }
 
+    static void search(MainActivity main, String term, String first, int size) {
+        waitFor("search view", () -> main.searchView != null);
+        main.searchView.setQuery(term, true);
+        waitForFeed(apps(main), first, size);
+    }
+
     static boolean snackbarShows(View view, String text) {
         if (view instanceof TextView && view.getId() == R.id.snackbar_text) {
             return text.equals(((TextView) view).getText().toString());
@@ -138,9 +144,7 @@ public class StoreJobsTest extends StoreTestCase {
     public void searchShowsMatchesAndPagesWithTheSameTerm() {
         MainActivity main = signIn("asha@school.example", "asha1234");
         RecyclerView apps = apps(main);
-        waitFor("search view", () -> main.searchView != null);
-        main.searchView.setQuery("E", true);
-        waitForFeed(apps, "Atlas Explorer", StoreBackend.PAGE_SIZE);
+        search(main, "E", "Atlas Explorer", StoreBackend.PAGE_SIZE);
         item(apps, 5);
         waitFor("next page of the search", () -> count(apps) == 12);
         assertEquals("Puzzle Garden", nameAt(apps, 6));
@@ -228,10 +232,7 @@ public class StoreJobsTest extends StoreTestCase {
     @Test
     public void reviewIsAddedThenChangedInPlace() {
         MainActivity main = signIn("chen@school.example", "chen1234");
-        RecyclerView apps = apps(main);
-        waitFor("search view", () -> main.searchView != null);
-        main.searchView.setQuery("maths", true);
-        waitForFeed(apps, "Maths Quest", 1);
+        search(main, "maths", "Maths Quest", 1);
         AppDetailsActivity details = openDetails(main, 0, "Maths Quest");
         View screen = details.getWindow().getDecorView();
 

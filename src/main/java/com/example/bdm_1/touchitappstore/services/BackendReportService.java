@@ -56,6 +56,6 @@ public abstract class BackendReportService extends Service {
                 stopSelf(startId);
             }
         });
-        return START_REDELIVER_INTENT;
+        return START_NOT_STICKY;
     }
 }
