@@ -58,14 +58,20 @@ public class AccountJobsTest extends StoreTestCase {
         follow(again, MainActivity.class);
     }
 
-    @Test
-    public void signUpAsksPhoneStateThenRegistersAndOpensTheStore() {
+    /** Signs up through the launcher, allowing the phone state permission when asked. */
+    private SignUpActivity signUp() {
         SignUpActivity launcher = launch().get();
         click(launcher, R.id.signUpButtonCARD);
         fillSignUp(launcher, "Dana Fox", "Oak School", "dana@school.example", "secret1", "secret1");
         assertEquals(0, backend.users.values().stream().filter(u -> u.name.equals("Dana Fox")).count());
         allowPermission(launcher);
         waitFor("sign-up", () -> PreferenceHelper.getBoolean(Constants.APP_PREFERENCE_KEY_IS_USER_LOGGED_IN, false));
+        return launcher;
+    }
+
+    @Test
+    public void signUpAsksPhoneStateThenRegistersAndOpensTheStore() {
+        SignUpActivity launcher = signUp();
 
         StoreBackend.User user = backend.byEmail("dana@school.example");
         assertEquals("Oak School", user.address);
@@ -140,14 +146,15 @@ public class AccountJobsTest extends StoreTestCase {
 
     @Test
     public void profileIsEditedAndSaved() {
-        MainActivity main = signIn("asha@school.example", "asha1234");
+        MainActivity main = follow(signUp(), MainActivity.class);
         NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
         assertTrue(nav.getHeaderView(0).findViewById(R.id.usernameTXT).performClick());
         UserDetailsActivity details = follow(main, UserDetailsActivity.class);
         EditText name = (EditText) details.findViewById(R.id.usernameET);
         EditText school = (EditText) details.findViewById(R.id.schoolNameET);
-        assertEquals("Asha Rao", name.getText().toString());
-        assertEquals("asha@school.example", ((EditText) details.findViewById(R.id.emailET)).getText().toString());
+        assertEquals("Dana Fox", name.getText().toString());
+        assertEquals("dana@school.example", ((EditText) details.findViewById(R.id.emailET)).getText().toString());
+        assertEquals("Oak School", school.getText().toString());
         assertFalse(name.isEnabled());
 
         shadowOf(details).clickMenuItem(R.id.action_edit);
@@ -156,18 +163,19 @@ public class AccountJobsTest extends StoreTestCase {
         name.setText(" ");
         shadowOf(details).clickMenuItem(R.id.action_edit);
         assertEquals(details.getString(R.string.warning_username_not_empty), ShadowToast.getTextOfLatestToast());
-        name.setText("Asha Rao-Singh");
+        name.setText("Dana Fox-Lee");
         school.setText("");
         shadowOf(details).clickMenuItem(R.id.action_edit);
         assertEquals(details.getString(R.string.warning_school_name_not_empty), ShadowToast.getTextOfLatestToast());
-        assertEquals("Asha Rao", backend.users.get("1").name);
+        StoreBackend.User dana = backend.byEmail("dana@school.example");
+        assertEquals("Dana Fox", dana.name);
         school.setText("Valley School");
         shadowOf(details).clickMenuItem(R.id.action_edit);
         waitFor("saved", () -> !name.isEnabled());
 
-        assertEquals("Asha Rao-Singh", backend.users.get("1").name);
-        assertEquals("Valley School", backend.users.get("1").address);
-        assertEquals("Asha Rao-Singh", pref(Constants.APP_PREFERENCE_KEY_USER_NAME));
+        assertEquals("Dana Fox-Lee", dana.name);
+        assertEquals("Valley School", dana.address);
+        assertEquals("Dana Fox-Lee", pref(Constants.APP_PREFERENCE_KEY_USER_NAME));
         assertEquals("Valley School", pref(Constants.APP_PREFERENCE_KEY_USER_SCHOOL_NAME));
         assertFalse(school.isEnabled());
     }
