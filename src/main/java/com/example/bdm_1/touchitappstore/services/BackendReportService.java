@@ -37,7 +37,7 @@ public abstract class BackendReportService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        RequestParams params = intent == null ? null : getParams(intent);
+        RequestParams params = getParams(intent);
         if (params == null) {
             stopSelf(startId);
             return START_NOT_STICKY;
