@@ -1,21 +1,27 @@
 /*
- * Stand-in for the app store's backend, which cannot be had here. A small HTTP server (JDK only)
- * that answers the app's form posts under http://backend.example/api/ and
+ * Stand-in for the app store's backend, which cannot be had here. A small HTTP and HTTPS server
+ * (JDK only) that answers the app's form posts under http(s)://backend.example/api/ and
  * http://store-api.example/api/ with JSON computed from in-memory state, seeded from
  * stubs/store-data.tsv. It also serves the APK files, icons and screenshots it links to.
+ * Posts that carry a password or a one-time code are taken over HTTPS only, with the
+ * self-signed certificate for backend.example in stubs/backend.p12.
  *
- * Run by itself:   java stubs/StoreBackend.java [port]     (port 80 by default)
- * In-process:      StoreBackend.start(80) ... stop()
- * The app's host names reach it through stubs/hosts (-Djdk.net.hosts.file=stubs/hosts).
+ * Run by itself:   java stubs/StoreBackend.java [port] [tls port]     (80 and 443 by default)
+ * In-process:      StoreBackend.start(80, 443) ... stop()
+ * The app's host names reach it through stubs/hosts (-Djdk.net.hosts.file=stubs/hosts), and the
+ * app's JVM trusts the certificate through -Djavax.net.ssl.trustStore=stubs/backend.p12.
  */
 package storebackend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -23,6 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -39,12 +47,17 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StoreBackend {
 
     public static final int PAGE_SIZE = 6;
     private static final String FILES = "http://backend.example/files/";
     private static final String IMAGES = "http://backend.example/images/";
+    private static final Set<String> TLS_ONLY = Set.of("Register.php", "login.php", "Forgotpw.php",
+            "Forgotpw_conf.php", "Changepw.php", "updateuser.php");
+    private static final char[] KEY_STORE_PASSWORD = "stand-in".toCharArray();
 
     public static class User {
         public String id, name, email, address, password, deviceToken, otp;
@@ -66,23 +79,44 @@ public class StoreBackend {
     private final Random random = new SecureRandom();
     private int nextReviewId = 1;
     private HttpServer server;
+    private HttpsServer tlsServer;
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 80, args.length > 1 ? Integer.parseInt(args[1]) : 443);
         System.out.println("Store backend stand-in listening");
     }
 
-    public static StoreBackend start(int port) throws IOException {
+    public static StoreBackend start(int port, int tlsPort) throws IOException {
         StoreBackend backend = new StoreBackend();
         backend.load(Paths.get(System.getProperty("store.data", "stubs/store-data.tsv")));
         backend.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        backend.server.createContext("/", backend::handle);
+        backend.server.createContext("/", exchange -> backend.handle(exchange, false));
         backend.server.start();
+        backend.tlsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
+        backend.tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        backend.tlsServer.createContext("/", exchange -> backend.handle(exchange, true));
+        backend.tlsServer.start();
         return backend;
+    }
+
+    // The certificate and key for backend.example
+    private static SSLContext tls() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("store.keystore", "stubs/backend.p12")))) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, KEY_STORE_PASSWORD);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, KEY_STORE_PASSWORD);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
     }
 
     private void load(Path data) throws IOException {
@@ -133,11 +167,13 @@ public class StoreBackend {
 
     // ---------------------------------------------------------------- HTTP
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange, boolean secure) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] body = exchange.getRequestBody().readAllBytes();
         try {
-            if (path.startsWith("/api/")) {
+            if (path.startsWith("/api/") && !secure && TLS_ONLY.contains(path.substring(5))) {
+                send(exchange, 403, "text/plain", "passwords are taken over https only".getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/api/")) {
                 Map<String, Object> params = parse(exchange.getRequestHeaders().getFirst("Content-Type"), body);
                 Object answer;
                 synchronized (this) {

@@ -166,6 +166,9 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
                 break;
             }
             case R.id.wishListIMG: {
+                if (!areDetailsLoaded()) {
+                    break;
+                }
                 if (mAppDetails.getISFav().equals("0")) {
                     addAppToWishList();
                 } else {
@@ -218,9 +221,14 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
+    // mAppDetails is shared by every details screen, so it may still hold another app's details
+    private boolean areDetailsLoaded() {
+        return mAppDetails != null && getIntent().getStringExtra("communication_app_id").equals(mAppDetails.getId());
+    }
+
     private void downloadApk()
     {
-        if (Utils.isNetworkAvailable(this)) {
+        if (areDetailsLoaded() && Utils.isNetworkAvailable(this)) {
             if(mAppDetails.getIsApkFromServer().equals("1")) {
                 mInstallButtonCARD.setVisibility(View.GONE);
                 mInstallStatusTXT.setVisibility(View.VISIBLE);
@@ -242,15 +250,17 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
                 webView.loadUrl(mAppDetails.getApkLink());
                 webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
+                // The link may resolve after another app's details were opened
+                final AppDetails appDetails = mAppDetails;
                 webView.setDownloadListener(new DownloadListener() {
                     @Override
                     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
                         Intent intent = new Intent(AppDetailsActivity.this, DownloadApkService.class);
-                        intent.putExtra("communication_app_id", mAppDetails.getId());
+                        intent.putExtra("communication_app_id", appDetails.getId());
                         intent.putExtra("communication_app_link", url);
-                        intent.putExtra("communication_is_apk_from_server", mAppDetails.getIsApkFromServer());
-                        intent.putExtra("communication_app_name", mAppDetails.getAppname());
+                        intent.putExtra("communication_is_apk_from_server", appDetails.getIsApkFromServer());
+                        intent.putExtra("communication_app_name", appDetails.getAppname());
                         startService(intent);
                     }
                 });
@@ -353,8 +363,14 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
 
 
                     }
+                    if (mAppDetails.getId() == null) {
+                        throw new JSONException("no app in the reply");
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // Incomplete details would fail the views below
+                    onFailure(statusCode, headers, e, (JSONObject) null);
+                    return;
                 }
 
                 Utils.dismissProgressDialog();
@@ -384,6 +400,11 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
 
 
                 setDataToAllViews();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -446,6 +467,11 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
 
@@ -499,6 +525,11 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
 
                 Utils.dismissProgressDialog();
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override

@@ -317,6 +317,8 @@ public class MainActivity extends AppCompatActivity
         if (categoryPopup!=null && categoryPopup.isShowing()){
             categoryPopup.dismiss();
         }
+        // A dialog still showing would leak its window
+        dismissProgressDialog();
 //        Receivers are only registered when the network was available at start
         if (mApkDownloadingReceiver!=null) {
             unregisterReceiver(mApkDownloadingReceiver);
@@ -562,8 +564,16 @@ public class MainActivity extends AppCompatActivity
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A partial list would be shown from then on and never fetched again
+                    allCategories.clear();
+                    onFailure(statusCode, headers, e, (JSONObject) null);
                 }
 
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -909,13 +919,18 @@ private void showFeaturedApps(){
 
                         dismissProgressDialog();
                         invalidateOptionsMenu();
-                        appsListAdapter.notifyItemRangeChanged(previousTotal-1,allAppsArrayList.size());
+                        appsListAdapter.notifyItemRangeInserted(previousTotal,allAppsArrayList.size()-previousTotal);
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         dismissProgressDialog();
                     }
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -1012,8 +1027,16 @@ private void showFeaturedApps(){
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(statusCode, headers, e, (JSONObject) null);
+                        // The list was already changed under the adapter that shows it
+                        showWishListApps();
                     }
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -1124,8 +1147,16 @@ private void showFeaturedApps(){
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        onFailure(statusCode, headers, e, (JSONObject) null);
+                        // The list was already changed under the adapter that shows it
+                        showInstalledApps();
                     }
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -1177,7 +1208,10 @@ private void showFeaturedApps(){
             // The app id from this extra is matched against the apps in the featured list adapter.
             String appId = intent.getStringExtra("communication_app_id");
 
-            appsListAdapter.addDownloadingFlag(appId);
+            // No feed has loaded yet when the first request failed
+            if (appsListAdapter!=null) {
+                appsListAdapter.addDownloadingFlag(appId);
+            }
 
         }
     }
@@ -1189,7 +1223,9 @@ private void showFeaturedApps(){
         public void onReceive(Context context, Intent intent) {
             String appId = intent.getStringExtra("communication_app_id");
 
-            appsListAdapter.removeDownloadingFlag(appId);
+            if (appsListAdapter!=null) {
+                appsListAdapter.removeDownloadingFlag(appId);
+            }
 
 
         }
@@ -1202,7 +1238,9 @@ private void showFeaturedApps(){
         public void onReceive(Context context, Intent intent) {
             String appId = intent.getStringExtra("communication_app_id");
 
-            appsListAdapter.removeDownloadingFlag(appId);
+            if (appsListAdapter!=null) {
+                appsListAdapter.removeDownloadingFlag(appId);
+            }
 
         }
     }
@@ -1233,9 +1271,11 @@ private void showFeaturedApps(){
 
             // This intent's contents are not read. Every app still in the download service queue
             // is flagged again.
-            for(QueueData e:DownloadApkService.downloadQueue){
-                appsListAdapter.addDownloadingFlag(e.getAppId());
+            if (appsListAdapter!=null) {
+                for(QueueData e:DownloadApkService.downloadQueue){
+                    appsListAdapter.addDownloadingFlag(e.getAppId());
 
+                }
             }
 
 

@@ -113,6 +113,8 @@ public class UserDetailsActivity extends AppCompatActivity {
             Toast.makeText(this, getResources().getText(R.string.warning_username_not_empty), Toast.LENGTH_SHORT).show();
         } else if (mSchoolNameET.getText().toString().trim().isEmpty()) {
             Toast.makeText(this, getResources().getText(R.string.warning_school_name_not_empty), Toast.LENGTH_SHORT).show();
+        } else if (!mPasswordET.getText().toString().trim().isEmpty() && !ValidationUtils.isPasswordMatching(mPasswordET.getText().toString().trim(), mConfirmPasswordET.getText().toString().trim())) {
+            Toast.makeText(this, getResources().getText(R.string.warning_password_no_match), Toast.LENGTH_SHORT).show();
         } else {
             mParams = new RequestParams();
             mParams.put(REQ_USER_ID, PreferenceHelper.getString("app_preference_key_user_id", "null"));    // Get UserId from SharedPreference
@@ -158,6 +160,11 @@ public class UserDetailsActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

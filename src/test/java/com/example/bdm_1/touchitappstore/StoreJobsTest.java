@@ -290,7 +290,7 @@ public class StoreJobsTest extends StoreTestCase {
 
     private static StoreBackend startAgain() {
         try {
-            return StoreBackend.start(80);
+            return StoreBackend.start(80, 443);
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }

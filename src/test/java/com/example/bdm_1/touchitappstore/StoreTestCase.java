@@ -12,11 +12,13 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 
 import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.utils.PreferenceHelper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,7 +43,7 @@ public abstract class StoreTestCase {
 
     @Before
     public void startBackend() throws Exception {
-        backend = StoreBackend.start(80);
+        backend = StoreBackend.start(80, 443);
     }
 
     @After
@@ -75,6 +77,8 @@ public abstract class StoreTestCase {
 
     /** A finger's tap on the child at this adapter position, scrolled into view first. */
     protected static void tap(RecyclerView recyclerView, int position) {
+        // Not so soon after the last tap that the two make a double tap
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
         recyclerView.scrollToPosition(position);
         shadowOf(Looper.getMainLooper()).idle();
         View child = recyclerView.findViewHolderForAdapterPosition(position).itemView;

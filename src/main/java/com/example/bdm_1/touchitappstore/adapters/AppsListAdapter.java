@@ -171,6 +171,11 @@ public abstract class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapt
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     super.onFailure(statusCode, headers, throwable, errorResponse);
                     Log.e("fail", "" + statusCode);
@@ -211,6 +216,11 @@ public abstract class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapt
                         e.printStackTrace();
                     }
                     Utils.dismissProgressDialog();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

@@ -6,11 +6,11 @@ import com.loopj.android.http.RequestParams;
 
 public class SignUpTask {
 
-    private static String SIGN_UP_URL = "http://backend.example/api/Register.php";
-    private static String SIGN_IN_URL = "http://backend.example/api/login.php";
-    private static String FORGET_PASSWORD = "http://backend.example/api/Forgotpw.php";
-    private static String CONFIRM_OTP = "http://backend.example/api/Forgotpw_conf.php";
-    private static String RESET_PASSWORD = "http://backend.example/api/Changepw.php";
+    private static String SIGN_UP_URL = "https://backend.example/api/Register.php";
+    private static String SIGN_IN_URL = "https://backend.example/api/login.php";
+    private static String FORGET_PASSWORD = "https://backend.example/api/Forgotpw.php";
+    private static String CONFIRM_OTP = "https://backend.example/api/Forgotpw_conf.php";
+    private static String RESET_PASSWORD = "https://backend.example/api/Changepw.php";
 
     private static String GET_CATEGORIES_URL = "http://backend.example/api/Getcategory.php";
     private static String GET_SINGLE_CATEGORY_APPS = "http://backend.example/api/Getcategoryapp.php";
@@ -25,7 +25,7 @@ public class SignUpTask {
     private static String REMOVE_APP_FROM_WISH_LIST = "http://backend.example/api/Unfav.php";
     private static String SEARCH_APPS = "http://backend.example/api/search.php";
     private static String ADD_REVIEW = "http://backend.example/api/Review.php";
-    private static String UPDATE_USER_DETAILS = "http://backend.example/api/updateuser.php";
+    private static String UPDATE_USER_DETAILS = "https://backend.example/api/updateuser.php";
 
 
     private static AsyncHttpClient client = new AsyncHttpClient();

@@ -129,6 +129,13 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // Also when the reply lacks its fields or has another status
+                    Utils.dismissProgressDialog();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -178,6 +185,13 @@ public class ConfirmOtpFragment extends Fragment implements View.OnClickListener
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    // Also when the reply lacks its fields or has another status
+                    Utils.dismissProgressDialog();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

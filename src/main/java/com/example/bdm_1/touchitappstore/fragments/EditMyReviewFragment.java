@@ -159,6 +159,11 @@ public class EditMyReviewFragment extends Fragment implements View.OnClickListen
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // On failure the shared list and rank stay as they were, and the user stays on
                     // the editor.

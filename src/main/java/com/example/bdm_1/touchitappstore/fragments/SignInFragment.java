@@ -190,6 +190,11 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.e("success", "success");
+                // The screen may have been left, or turned and made anew, while the request ran
+                if (getActivity() == null) {
+                    Utils.dismissProgressDialog();
+                    return;
+                }
                 try {
                     if (response.getInt(RES_STATUS) == 0) {
                         Toast.makeText(getActivity(), response.getString(RES_MSG), Toast.LENGTH_SHORT).show();
@@ -212,11 +217,19 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 Log.e("fail", "" + statusCode);
 
                 Utils.dismissProgressDialog();
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(),
                         getActivity().getResources().getString(R.string.server_error),
                         Toast.LENGTH_SHORT).show();

@@ -12,7 +12,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.example.bdm_1.touchitappstore.AppDetailsActivity;
 import com.example.bdm_1.touchitappstore.QueueData;
 import com.example.bdm_1.touchitappstore.R;
 
@@ -71,6 +70,8 @@ public class DownloadApkService extends Service {
             appLink = intent.getStringExtra("communication_app_link");
             appName = intent.getStringExtra("communication_app_name");
             isApkFromServer = intent.getStringExtra("communication_is_apk_from_server");
+            // Set here, not only once the task starts, so that a request arriving before then queues
+            isDownloading = true;
 
             Thread thread = new Thread(new MyThread());
             thread.start();
@@ -165,7 +166,8 @@ public class DownloadApkService extends Service {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     int percentange = (int) (total * 100.0 / lenghtOfFile);
-                    if ((percentange % 5) == 0) {
+                    // A server that sends no length gives -1, and no percentage can be told
+                    if (lenghtOfFile > 0 && (percentange % 5) == 0) {
                         publishProgress("" + percentange);
                     }
 
@@ -218,7 +220,7 @@ public class DownloadApkService extends Service {
                 if (isApkFromServer != null && isApkFromServer.equals("0")) {
 
                     Intent intent2 = new Intent(DownloadApkService.this, UploadApkService.class);
-                    intent2.putExtra("communication_app_id", AppDetailsActivity.mAppDetails.getId());
+                    intent2.putExtra("communication_app_id", appId);
                     intent2.putExtra("communication_apk_file_path", downloadLocation);
                     DownloadApkService.this.startService(intent2);
                 }
@@ -240,6 +242,7 @@ public class DownloadApkService extends Service {
                 appLink = queueData.getAppLink();
                 appName = queueData.getAppName();
                 isApkFromServer = queueData.getIsApkFromServer();
+                isDownloading = true;
 
                 Thread thread = new Thread(new MyThread());
                 thread.start();
