@@ -100,7 +100,7 @@ public class StoreBackend {
     }
 
     // The certificate and key for backend.example
-    private static SSLContext tls() throws IOException {
+    public static SSLContext tls() throws IOException {
         try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("store.keystore", "stubs/backend.p12")))) {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             keyStore.load(in, KEY_STORE_PASSWORD);

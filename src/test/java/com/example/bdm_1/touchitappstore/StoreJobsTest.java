@@ -2,10 +2,14 @@ package com.example.bdm_1.touchitappstore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,13 +24,18 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.example.bdm_1.touchitappstore.adapters.WishListAppsListAdapter;
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.customviews.expandabletextview.ExpandableTextView;
 import com.example.bdm_1.touchitappstore.fragments.AllReviewsFragment;
 import com.example.bdm_1.touchitappstore.fragments.EditMyReviewFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,11 +101,27 @@ public class StoreJobsTest extends StoreTestCase {
         return false;
     }
 
+    static final String BAD_GATEWAY = "<html><body>502 Bad Gateway</body></html>";
+
+    /** Runs the action and waits until the progress dialog that it opens has closed again. */
+    static void waitForItsDialogToClose(Runnable action) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        action.run();
+        waitFor("the dialog to close", () -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void feedsShowTheirOwnOrderAndLoadTheNextPageAtTheEnd() {
         RecyclerView apps = apps(signIn("asha@school.example", "asha1234"));
         MainActivity main = (MainActivity) apps.getContext();
         waitForFeed(apps, "Poetry Corner", StoreBackend.PAGE_SIZE);
+        List<String> inserted = new ArrayList<>();
+        apps.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
         item(apps, 5);
         waitFor("second page", () -> count(apps) == 12);
         assertEquals("Poetry Corner", nameAt(apps, 0));
@@ -104,6 +129,7 @@ public class StoreJobsTest extends StoreTestCase {
         item(apps, 11);
         waitFor("last page", () -> count(apps) == 14);
         assertEquals("Timetable", nameAt(apps, 13));
+        assertEquals("[6+6, 12+2]", inserted.toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(14, count(apps));
 
@@ -151,7 +177,7 @@ public class StoreJobsTest extends StoreTestCase {
     }
 
     @Test
-    public void wishListFromGridDrawerAndDetails() {
+    public void wishListFromGridDrawerAndDetails() throws Exception {
         MainActivity main = signIn("asha@school.example", "asha1234");
         StoreBackend.User asha = backend.users.get("1");
         RecyclerView apps = apps(main);
@@ -188,6 +214,12 @@ public class StoreJobsTest extends StoreTestCase {
         click(details, R.id.wishListIMG);
         waitFor("added on details", () -> drawableOf(screen, R.id.wishListIMG) == R.drawable.ic_wishlist_on);
         assertEquals("[12]", asha.wishList.toString());
+
+        details.finish();
+        breakBackend(502, BAD_GATEWAY);
+        waitForItsDialogToClose(() -> item(apps, 0).findViewById(R.id.removeFromWishListIMG).performClick());
+        assertEquals(main.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, count(apps));
     }
 
     @Test
@@ -285,6 +317,77 @@ public class StoreJobsTest extends StoreTestCase {
             assertEquals("Pocket Calculator", nameAt(apps, 0));
         } finally {
             backend = startAgain();
+        }
+    }
+
+    /** Error pages and replies that lack what the app reads close each list's dialog. */
+    @Test
+    public void brokenListRepliesCloseTheirDialog() throws Exception {
+        MainActivity main = signIn("asha@school.example", "asha1234");
+        RecyclerView apps = apps(main);
+        waitForFeed(apps, "Poetry Corner", StoreBackend.PAGE_SIZE);
+        breakBackend(502, BAD_GATEWAY);
+
+        // A store screen whose first feed failed still takes the download broadcasts
+        MainActivity noFeed = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("first feed failed", () -> snackbarShows(noFeed.mMainCOL, noFeed.getString(R.string.server_error_new)));
+        for (String action : new String[]{Constants.ACTION_DOWNLOADING_APK, Constants.ACTION_DOWNLOADING_APK_FAILED,
+                Constants.ACTION_DOWNLOADING_APK_COMPLETE}) {
+            noFeed.sendBroadcast(new Intent(action).putExtra(Constants.COM_APP_ID, "13"));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NavigationView nav = (NavigationView) main.findViewById(R.id.nav_view);
+        RecyclerView top = (RecyclerView) main.findViewById(R.id.topRV);
+        waitForItsDialogToClose(() -> item(apps, 5));
+        assertTrue(snackbarShows(main.mMainCOL, main.getString(R.string.server_error)));
+        waitForItsDialogToClose(() -> nav.getMenu().performIdentifierAction(R.id.nav_my_wishlist, 0));
+        waitForItsDialogToClose(() -> nav.getMenu().performIdentifierAction(R.id.nav_installed_apps, 0));
+        waitForItsDialogToClose(() -> tap(top, 4));
+
+        breakBackend(200, "{\"result\":[{\"id\":\"1\"}],\"Category\":[{\"id\":\"1\",\"name\":\"Education\","
+                + "\"description\":\"Lessons\"},{\"id\":\"2\"}]}");
+        waitForItsDialogToClose(() -> nav.getMenu().performIdentifierAction(R.id.nav_my_wishlist, 0));
+        assertTrue(apps.getAdapter() instanceof WishListAppsListAdapter);
+        waitForItsDialogToClose(() -> nav.getMenu().performIdentifierAction(R.id.nav_installed_apps, 0));
+        // No partial category list is kept: each tap asks again
+        for (int i = 0; i < 2; i++) {
+            waitForItsDialogToClose(() -> tap(top, 4));
+            assertEquals(main.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+            assertFalse(main.categoryPopup.isShowing());
+        }
+    }
+
+    /** Details not loaded yet are another app's: unused. A reply lacking a field or an error page closes the screen. */
+    @Test
+    public void detailsThatDidNotLoadAreNotUsed() throws Exception {
+        MainActivity main = signIn("asha@school.example", "asha1234");
+        RecyclerView apps = apps(main);
+        waitForFeed(apps, "Poetry Corner", StoreBackend.PAGE_SIZE);
+        openDetails(main, 0, "Poetry Corner").finish();
+
+        ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertTrue(item(apps, 1).findViewById(R.id.itemMainCARD).performClick());
+        AppDetailsActivity offline = follow(main, AppDetailsActivity.class);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(offline, R.id.wishListIMG);
+        click(offline, R.id.installButtonCARD);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(backend.users.get("1").wishList.isEmpty());
+        assertNull(shadowOf(main.getApplication()).getNextStartedService());
+        offline.finish();
+
+        for (String reply : new String[]{"{\"result\":[{\"IS Fav\":\"0\"}]}", BAD_GATEWAY}) {
+            breakBackend(reply.equals(BAD_GATEWAY) ? 502 : 200, reply);
+            assertTrue(item(apps, 1).findViewById(R.id.itemMainCARD).performClick());
+            AppDetailsActivity details = follow(main, AppDetailsActivity.class);
+            waitFor("details closed", details::isFinishing);
+            assertEquals(main.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
     }
 

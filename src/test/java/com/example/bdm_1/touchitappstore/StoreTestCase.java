@@ -18,6 +18,13 @@ import android.widget.EditText;
 import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.utils.PreferenceHelper;
 
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +47,9 @@ import storebackend.StoreBackend;
 public abstract class StoreTestCase {
 
     protected StoreBackend backend;
+    private HttpServer[] broken;
+    private int brokenStatus;
+    private String brokenReply;
 
     @Before
     public void startBackend() throws Exception {
@@ -48,7 +58,35 @@ public abstract class StoreTestCase {
 
     @After
     public void stopBackend() {
+        if (broken == null) {
+            backend.stop();
+        } else {
+            broken[0].stop(0);
+            broken[1].stop(0);
+        }
+    }
+
+    /** From now on a broken server stands in the stand-in's place and gives every request this answer. */
+    protected void breakBackend(int status, String reply) throws IOException {
+        brokenStatus = status;
+        brokenReply = reply;
+        if (broken != null) {
+            return;
+        }
         backend.stop();
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(StoreBackend.tls()));
+        broken = new HttpServer[]{HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), tls};
+        for (HttpServer server : broken) {
+            server.createContext("/", exchange -> {
+                byte[] data = brokenReply.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("Content-Type", brokenReply.startsWith("{") ? "application/json" : "text/html");
+                exchange.sendResponseHeaders(brokenStatus, data.length);
+                exchange.getResponseBody().write(data);
+                exchange.close();
+            });
+            server.start();
+        }
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks arrive there. */
