@@ -141,11 +141,8 @@ public class DownloadJobsTest extends StoreTestCase {
                 queued.add(status(third));
             }
         }, new IntentFilter(Constants.ACTION_QUEUEING_APK));
+        // Back to back, before the second one's task has started: the third still waits its turn
         service.withIntent(secondIntent).startCommand(0, 2);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!service.get().isDownloading && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
-        }
         service.withIntent(thirdIntent).startCommand(0, 3);
         waitFor("queued one downloaded", () -> third.getString(R.string.downloaded).equals(status(third)));
         assertTrue(queued.toString(), queued.contains(third.getString(R.string.queue)));
@@ -178,13 +175,17 @@ public class DownloadJobsTest extends StoreTestCase {
                 .putExtra(Constants.COM_APK_FROM_SERVER, AppDetailsActivity.mAppDetails.getIsApkFromServer())
                 .putExtra(Constants.COM_APP_NAME, AppDetailsActivity.mAppDetails.getAppname());
         shadowOf(app).clearStartedServices();
+        // Meanwhile the user opens another app's details
+        details.finish();
+        search(main, "atlas", "Atlas Explorer", 1);
+        openDetails(main, 0, "Atlas Explorer").finish();
         Robolectric.buildService(DownloadApkService.class, fromListener).create().startCommand(0, 1);
-        waitFor("download", () -> details.getString(R.string.downloaded).equals(status(details)));
+        waitFor("download", () -> shadowOf(app).peekNextStartedService() != null);
 
         runStartedService(UploadApkService.class);
         waitFor("upload", () -> "1".equals(backend.apps.get("6").apkServer));
         assertEquals(downloaded("Space Runner").length(), backend.apps.get("6").apk.length);
-        details.finish();
+        search(main, "space", "Space Runner", 1);
         openDetails(main, 0, "Space Runner");
         assertEquals("1", AppDetailsActivity.mAppDetails.getIsApkFromServer());
         assertEquals("http://backend.example/files/6.apk", AppDetailsActivity.mAppDetails.getApkLink());
