@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Each call creates a new dialog and replaces the stored reference. It is not cancelable, so
-     * it stays until a response or failure handler closes it.
+     * it stays until a response or failure handler, or onDestroy, closes it.
      */
     public void showProgressDialog(String msg){
 

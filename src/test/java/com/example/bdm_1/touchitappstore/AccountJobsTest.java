@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import com.example.bdm_1.touchitappstore.utils.PreferenceHelper;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import storebackend.StoreBackend;
@@ -109,6 +112,32 @@ public class AccountJobsTest extends StoreTestCase {
         assertEquals("2", pref(Constants.APP_PREFERENCE_KEY_USER_ID));
     }
 
+    /** A screen turned while signing in, or an error page for an answer: the dialog closes and nothing fails. */
+    @Test
+    public void signInSurvivesATurnedScreenAndAnErrorPage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        ActivityController<SignUpActivity> controller = launch();
+        type(controller.get(), R.id.emailET, "asha@school.example");
+        type(controller.get(), R.id.passwordET, "asha1234");
+        Dialog before = ShadowDialog.getLatestDialog();
+        // The stand-in answers while it holds its own lock, so holding it keeps the answer back
+        synchronized (backend) {
+            click(controller.get(), R.id.loginButtonCARD);
+            waitFor("dialog", () -> ShadowDialog.getLatestDialog() != before);
+            controller.recreate();
+        }
+        waitFor("dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        SignUpActivity turned = controller.get();
+        assertTrue(shown(turned) instanceof SignInFragment);
+
+        breakBackend(502, StoreJobsTest.BAD_GATEWAY);
+        type(turned, R.id.emailET, "asha@school.example");
+        type(turned, R.id.passwordET, "asha1234");
+        StoreJobsTest.waitForItsDialogToClose(() -> click(turned, R.id.loginButtonCARD));
+        assertEquals(turned.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(turned.isFinishing());
+    }
+
     @Test
     public void forgottenPasswordIsResetWithTheMailedCode() {
         SignUpActivity launcher = launch().get();
@@ -170,9 +199,15 @@ public class AccountJobsTest extends StoreTestCase {
         StoreBackend.User dana = backend.byEmail("dana@school.example");
         assertEquals("Dana Fox", dana.name);
         school.setText("Valley School");
+        type(details, R.id.passwordET, "newdana1");
+        type(details, R.id.confirmPasswordET, "newdana2");
+        shadowOf(details).clickMenuItem(R.id.action_edit);
+        assertEquals(details.getString(R.string.warning_password_no_match), ShadowToast.getTextOfLatestToast());
+        type(details, R.id.confirmPasswordET, "newdana1");
         shadowOf(details).clickMenuItem(R.id.action_edit);
         waitFor("saved", () -> !name.isEnabled());
 
+        assertEquals("newdana1", dana.password);
         assertEquals("Dana Fox-Lee", dana.name);
         assertEquals("Valley School", dana.address);
         assertEquals("Dana Fox-Lee", pref(Constants.APP_PREFERENCE_KEY_USER_NAME));
