@@ -203,7 +203,7 @@ public class StoreBackend {
         }
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
+    public static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, data.length);
         try (OutputStream out = exchange.getResponseBody()) {

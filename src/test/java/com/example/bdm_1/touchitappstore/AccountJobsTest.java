@@ -130,10 +130,10 @@ public class AccountJobsTest extends StoreTestCase {
         SignUpActivity turned = controller.get();
         assertTrue(shown(turned) instanceof SignInFragment);
 
-        breakBackend(502, StoreJobsTest.BAD_GATEWAY);
+        breakBackend(502, BAD_GATEWAY);
         type(turned, R.id.emailET, "asha@school.example");
         type(turned, R.id.passwordET, "asha1234");
-        StoreJobsTest.waitForItsDialogToClose(() -> click(turned, R.id.loginButtonCARD));
+        waitForItsDialogToClose(() -> click(turned, R.id.loginButtonCARD));
         assertEquals(turned.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
         assertFalse(turned.isFinishing());
     }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -99,15 +98,6 @@ public class StoreJobsTest extends StoreTestCase {
             }
         }
         return false;
-    }
-
-    static final String BAD_GATEWAY = "<html><body>502 Bad Gateway</body></html>";
-
-    /** Runs the action and waits until the progress dialog that it opens has closed again. */
-    static void waitForItsDialogToClose(Runnable action) {
-        Dialog before = ShadowDialog.getLatestDialog();
-        action.run();
-        waitFor("the dialog to close", () -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import storebackend.StoreBackend;
 
@@ -78,15 +80,19 @@ public abstract class StoreTestCase {
         tls.setHttpsConfigurator(new HttpsConfigurator(StoreBackend.tls()));
         broken = new HttpServer[]{HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0), tls};
         for (HttpServer server : broken) {
-            server.createContext("/", exchange -> {
-                byte[] data = brokenReply.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", brokenReply.startsWith("{") ? "application/json" : "text/html");
-                exchange.sendResponseHeaders(brokenStatus, data.length);
-                exchange.getResponseBody().write(data);
-                exchange.close();
-            });
+            server.createContext("/", exchange -> StoreBackend.send(exchange, brokenStatus,
+                    brokenReply.startsWith("{") ? "application/json" : "text/html", brokenReply.getBytes(StandardCharsets.UTF_8)));
             server.start();
         }
+    }
+
+    protected static final String BAD_GATEWAY = "<html><body>502 Bad Gateway</body></html>";
+
+    /** Runs the action and waits until the progress dialog that it opens has closed again. */
+    protected static void waitForItsDialogToClose(Runnable action) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        action.run();
+        waitFor("the dialog to close", () -> ShadowDialog.getLatestDialog() != before && !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Runs the main looper until the condition holds, as the app's callbacks arrive there. */
