@@ -31,6 +31,7 @@ import com.bumptech.glide.Glide;
 import com.example.bdm_1.touchitappstore.api_asynctask.AppDetails;
 import com.example.bdm_1.touchitappstore.api_asynctask.Review;
 import com.example.bdm_1.touchitappstore.api_asynctask.SignUpTask;
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.customviews.expandabletextview.ExpandableTextView;
 import com.example.bdm_1.touchitappstore.customviews.screenshotview.ScreenshotView;
 import com.example.bdm_1.touchitappstore.fragments.AllReviewsFragment;
@@ -115,7 +116,7 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_details);
 
-        String appId = getIntent().getStringExtra("communication_app_id");
+        String appId = getIntent().getStringExtra(Constants.COM_APP_ID);
 
         findViewIds();
         setListeners();
@@ -181,7 +182,7 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Permission is not granted
-                    PermissionUtils.requestPermission(AppDetailsActivity.this, 2,
+                    PermissionUtils.requestPermission(AppDetailsActivity.this, Constants.READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE, getResources()
                                     .getText(R.string.read_write_external_storage_permission_message)
                                     .toString(), true);
@@ -213,7 +214,7 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
 
-        if (requestCode == 2) {
+        if (requestCode == Constants.READ_WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE) {
             if (PermissionUtils.isPermissionGranted(permissions, grantResults,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 downloadApk();
@@ -223,7 +224,7 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
 
     // mAppDetails is shared by every details screen, so it may still hold another app's details
     private boolean areDetailsLoaded() {
-        return mAppDetails != null && getIntent().getStringExtra("communication_app_id").equals(mAppDetails.getId());
+        return mAppDetails != null && getIntent().getStringExtra(Constants.COM_APP_ID).equals(mAppDetails.getId());
     }
 
     private void downloadApk()
@@ -234,10 +235,10 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
                 mInstallStatusTXT.setVisibility(View.VISIBLE);
 
                 Intent intent = new Intent(this, DownloadApkService.class);
-                intent.putExtra("communication_app_id", mAppDetails.getId());
-                intent.putExtra("communication_app_link", mAppDetails.getApkLink());
-                intent.putExtra("communication_is_apk_from_server", mAppDetails.getIsApkFromServer());
-                intent.putExtra("communication_app_name", mAppDetails.getAppname());
+                intent.putExtra(Constants.COM_APP_ID, mAppDetails.getId());
+                intent.putExtra(Constants.COM_APP_LINK, mAppDetails.getApkLink());
+                intent.putExtra(Constants.COM_APK_FROM_SERVER, mAppDetails.getIsApkFromServer());
+                intent.putExtra(Constants.COM_APP_NAME, mAppDetails.getAppname());
                 startService(intent);
             }
             else if (mAppDetails.getIsApkFromServer().equals("0")) {
@@ -257,10 +258,10 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
                     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
                         Intent intent = new Intent(AppDetailsActivity.this, DownloadApkService.class);
-                        intent.putExtra("communication_app_id", appDetails.getId());
-                        intent.putExtra("communication_app_link", url);
-                        intent.putExtra("communication_is_apk_from_server", appDetails.getIsApkFromServer());
-                        intent.putExtra("communication_app_name", appDetails.getAppname());
+                        intent.putExtra(Constants.COM_APP_ID, appDetails.getId());
+                        intent.putExtra(Constants.COM_APP_LINK, url);
+                        intent.putExtra(Constants.COM_APK_FROM_SERVER, appDetails.getIsApkFromServer());
+                        intent.putExtra(Constants.COM_APP_NAME, appDetails.getAppname());
                         startService(intent);
                     }
                 });
@@ -290,7 +291,7 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
         final RequestParams params = new RequestParams();
 
         params.put(REQ_APP_ID, appId);
-        params.put(REQ_USER_ID, PreferenceHelper.getString("app_preference_key_user_id", "USER ID"));
+        params.put(REQ_USER_ID, PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID, "USER ID"));
 
         SignUpTask.getAppDetails(params, new JsonHttpResponseHandler() {
 
@@ -378,24 +379,24 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
 
                 // receiving install apk progress update intents
                 mApkInstallingReceiver = new ApkDownloadingReceiver();
-                IntentFilter intentFilterInstallingReceiver = new IntentFilter("com.touchit.downloading.apk");
+                IntentFilter intentFilterInstallingReceiver = new IntentFilter(Constants.ACTION_DOWNLOADING_APK);
                 registerReceiver(mApkInstallingReceiver, intentFilterInstallingReceiver);
 
                 // receiving apk download failed intent
                 mApkDownloadFailedReceiver = new ApkDownloadFailedReceiver();
-                IntentFilter intentFilterFailedReceiver = new IntentFilter("com.touchit.downloading.apk.failed");
+                IntentFilter intentFilterFailedReceiver = new IntentFilter(Constants.ACTION_DOWNLOADING_APK_FAILED);
                 registerReceiver(mApkDownloadFailedReceiver, intentFilterFailedReceiver);
 
 
                 // receiving apk queue intent
                 mApkInQueueReceiver = new ApkInQueueReceiver();
-                IntentFilter intentFilterQueueReceiver = new IntentFilter("com.touchit.queueing.apk");
+                IntentFilter intentFilterQueueReceiver = new IntentFilter(Constants.ACTION_QUEUEING_APK);
                 registerReceiver(mApkInQueueReceiver, intentFilterQueueReceiver);
 
 
                 // receiving apk download completed intent
                 mApkDownloadCompleteReceiver = new ApkDownloadCompleteReceiver();
-                IntentFilter intentFilterCompleteReceiver = new IntentFilter("com.touchit.downloading.apk.complete");
+                IntentFilter intentFilterCompleteReceiver = new IntentFilter(Constants.ACTION_DOWNLOADING_APK_COMPLETE);
                 registerReceiver(mApkDownloadCompleteReceiver, intentFilterCompleteReceiver);
 
 
@@ -429,7 +430,7 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
         final RequestParams params = new RequestParams();
 
         params.put(REQ_APP_ID, mAppDetails.getId());
-        params.put(REQ_USER_ID, PreferenceHelper.getString("app_preference_key_user_id", "USER ID"));
+        params.put(REQ_USER_ID, PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID, "USER ID"));
 
         SignUpTask.addAppToWishList(params, new JsonHttpResponseHandler() {
 
@@ -492,7 +493,7 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
         final RequestParams params = new RequestParams();
 
         params.put(REQ_APP_ID, mAppDetails.getId());
-        params.put(REQ_USER_ID, PreferenceHelper.getString("app_preference_key_user_id", "USER ID"));
+        params.put(REQ_USER_ID, PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID, "USER ID"));
 
         SignUpTask.removeAppFromWishList(params, new JsonHttpResponseHandler() {
 
@@ -597,8 +598,8 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String appId = intent.getStringExtra("communication_app_id");
-            String downloadPercentage = intent.getStringExtra("communication_apk_download_percentage");
+            String appId = intent.getStringExtra(Constants.COM_APP_ID);
+            String downloadPercentage = intent.getStringExtra(Constants.COM_APK_DOWNLOAD_PERCENTAGE);
 
             if (appId.equals(mAppDetails.getId())) {
                 mInstallButtonCARD.setVisibility(View.GONE);
@@ -613,7 +614,7 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String appId = intent.getStringExtra("communication_app_id");
+            String appId = intent.getStringExtra(Constants.COM_APP_ID);
 
             if (appId.equals(mAppDetails.getId())) {
                 mInstallStatusTXT.setVisibility(View.GONE);
@@ -642,7 +643,7 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            String appId = intent.getStringExtra("communication_app_id");
+            String appId = intent.getStringExtra(Constants.COM_APP_ID);
 
             if (appId.equals(mAppDetails.getId())) {
                 mInstallButtonCARD.setVisibility(View.GONE);

@@ -40,6 +40,7 @@ import com.example.bdm_1.touchitappstore.adapters.WishListAppsListAdapter;
 import com.example.bdm_1.touchitappstore.api_asynctask.AllApps;
 import com.example.bdm_1.touchitappstore.api_asynctask.Category;
 import com.example.bdm_1.touchitappstore.api_asynctask.SignUpTask;
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.custom_listeners.ClickListener;
 import com.example.bdm_1.touchitappstore.custom_listeners.RecyclerTouchListener;
 import com.example.bdm_1.touchitappstore.services.DownloadApkService;
@@ -214,7 +215,7 @@ public class MainActivity extends AppCompatActivity
           View header=navigationView.inflateHeaderView(R.layout.nav_header_main);
         TextView userName=(TextView)header.findViewById(R.id.usernameTXT);
         // Falls back to the literal "USER NAME" when no name is stored.
-        userName.setText(PreferenceHelper.getString("app_preference_key_user_name","USER NAME"));
+        userName.setText(PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_NAME,"USER NAME"));
         userName.setOnClickListener(this);
 //        ---------------------------------------------------------------------------------
 
@@ -229,7 +230,7 @@ public class MainActivity extends AppCompatActivity
         else {
 //            Download the app feed
             RequestParams params=new RequestParams();
-            params.put(REQ_USER_ID,PreferenceHelper.getString("app_preference_key_user_id","USER ID"));
+            params.put(REQ_USER_ID,PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID,"USER ID"));
             // previousTotal is still 0 here, so this asks for the first page.
             params.put(REQ_APPS_LIMIT,previousTotal);
             allAppsArrayList.clear();
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity
             // These action strings are the only link between the senders and this screen. A string
             // changed on either side silently stops the matching updates.
             IntentFilter intentFilter = new IntentFilter(
-                    "com.touchit.downloading.apk");
+                    Constants.ACTION_DOWNLOADING_APK);
 
             registerReceiver(mApkDownloadingReceiver, intentFilter);
 
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity
             mApkDownloadingFailedReceiver = new ApkDownloadingFailedReceiver();
 
             IntentFilter intentFilterFailed = new IntentFilter(
-                    "com.touchit.downloading.apk.failed");
+                    Constants.ACTION_DOWNLOADING_APK_FAILED);
 
             registerReceiver(mApkDownloadingFailedReceiver, intentFilterFailed);
 
@@ -265,7 +266,7 @@ public class MainActivity extends AppCompatActivity
             mApkDownloadCompleteReceiver = new ApkDownloadCompleteReceiver();
 
             IntentFilter intentFilterCompleteReceiver = new IntentFilter(
-                    "com.touchit.downloading.apk.complete");
+                    Constants.ACTION_DOWNLOADING_APK_COMPLETE);
 
             registerReceiver(mApkDownloadCompleteReceiver, intentFilterCompleteReceiver);
 
@@ -275,7 +276,7 @@ public class MainActivity extends AppCompatActivity
             mApkUninstalledReceiver = new ApkUninstalledReceiver();
 
             IntentFilter intentFilterUnInstallReceiver = new IntentFilter(
-                    "com.touchit.apk.uninstalled");
+                    Constants.ACTION_APK_UNINSTALLED);
 
             registerReceiver(mApkUninstalledReceiver, intentFilterUnInstallReceiver);
 
@@ -285,7 +286,7 @@ public class MainActivity extends AppCompatActivity
             mApkInQueueReceiver = new ApkInQueueReceiver();
 
             IntentFilter intentFilterQueueReceiver = new IntentFilter(
-                    "com.touchit.queueing.apk");
+                    Constants.ACTION_QUEUEING_APK);
 
             registerReceiver(mApkInQueueReceiver, intentFilterQueueReceiver);
 
@@ -368,7 +369,7 @@ public class MainActivity extends AppCompatActivity
                 searchView.clearFocus();
 
                 RequestParams params=new RequestParams();
-                params.put(REQ_USER_ID,PreferenceHelper.getString("app_preference_key_user_id","USER ID"));
+                params.put(REQ_USER_ID,PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID,"USER ID"));
                 params.put(REQ_SEARCH_TERM,s);
                 params.put(REQ_APPS_LIMIT,0);
                 // Kept so load more can resend the same term.
@@ -404,7 +405,7 @@ public class MainActivity extends AppCompatActivity
         if (id == R.id.nav_app_store) {
 
             RequestParams params=new RequestParams();
-            params.put(REQ_USER_ID,PreferenceHelper.getString("app_preference_key_user_id","USER ID"));
+            params.put(REQ_USER_ID,PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID,"USER ID"));
             // The app store entry starts again from the first page of the all apps feed.
             params.put(REQ_APPS_LIMIT,0);
             getFeaturedApps(0, params, getResources().getText(R.string.all_apps).toString());
@@ -415,7 +416,7 @@ public class MainActivity extends AppCompatActivity
             previousTotal=0;
 
             RequestParams params=new RequestParams();
-            params.put(REQ_USER_ID,PreferenceHelper.getString("app_preference_key_user_id","USER ID"));
+            params.put(REQ_USER_ID,PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID,"USER ID"));
 
             getInstalledApps(params, getResources().getText(R.string.all_apps).toString());
 
@@ -427,7 +428,7 @@ public class MainActivity extends AppCompatActivity
             previousTotal=0;
 
             RequestParams params=new RequestParams();
-            params.put(REQ_USER_ID,PreferenceHelper.getString("app_preference_key_user_id","USER ID"));
+            params.put(REQ_USER_ID,PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID,"USER ID"));
 
             getWishListApps(params, getResources().getText(R.string.all_apps).toString());
 
@@ -466,7 +467,7 @@ public class MainActivity extends AppCompatActivity
                           categoryPopup.dismiss();
 
                         RequestParams params=new RequestParams();
-                        params.put(REQ_USER_ID,PreferenceHelper.getString("app_preference_key_user_id","USER ID"));
+                        params.put(REQ_USER_ID,PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID,"USER ID"));
                         // The chosen id is also kept so that later pages of this category send it
                         // again.
                         params.put(REQ_CATEGORY_ID,allCategories.get(position).getId() );
@@ -626,7 +627,7 @@ public class MainActivity extends AppCompatActivity
                else {
 //                   fetch corresponding category apps
                    RequestParams params=new RequestParams();
-                   params.put(REQ_USER_ID,PreferenceHelper.getString("app_preference_key_user_id","USER ID"));
+                   params.put(REQ_USER_ID,PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID,"USER ID"));
                    params.put(REQ_APPS_LIMIT,0);
                    // Every other position fetches its feed from the first page, using the item
                    // position as the feed number.
@@ -801,7 +802,7 @@ private void showFeaturedApps(){
                 previousTotal=appsListAdapter.getItemCount();
 
                 RequestParams params=new RequestParams();
-                params.put(REQ_USER_ID,PreferenceHelper.getString("app_preference_key_user_id","USER ID"));
+                params.put(REQ_USER_ID,PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID,"USER ID"));
                 params.put(REQ_APPS_LIMIT,previousTotal);
 
 
@@ -1206,7 +1207,7 @@ private void showFeaturedApps(){
         @Override
         public void onReceive(Context context, Intent intent) {
             // The app id from this extra is matched against the apps in the featured list adapter.
-            String appId = intent.getStringExtra("communication_app_id");
+            String appId = intent.getStringExtra(Constants.COM_APP_ID);
 
             // No feed has loaded yet when the first request failed
             if (appsListAdapter!=null) {
@@ -1221,7 +1222,7 @@ private void showFeaturedApps(){
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String appId = intent.getStringExtra("communication_app_id");
+            String appId = intent.getStringExtra(Constants.COM_APP_ID);
 
             if (appsListAdapter!=null) {
                 appsListAdapter.removeDownloadingFlag(appId);
@@ -1236,7 +1237,7 @@ private void showFeaturedApps(){
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String appId = intent.getStringExtra("communication_app_id");
+            String appId = intent.getStringExtra(Constants.COM_APP_ID);
 
             if (appsListAdapter!=null) {
                 appsListAdapter.removeDownloadingFlag(appId);
@@ -1252,7 +1253,7 @@ private void showFeaturedApps(){
         public void onReceive(Context context, Intent intent) {
 
             // Installed entries are matched by package name here, not by app id.
-            String appPackage = intent.getStringExtra("communication_package");
+            String appPackage = intent.getStringExtra(Constants.COM_PACKAGE_STRING);
             // The installed adapter exists only after the installed list has been shown once. It
             // stays set after switching to other feeds.
             if(installedAppsAdapter!=null){

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.example.bdm_1.touchitappstore.api_asynctask.SignUpTask;
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.utils.PreferenceHelper;
 import com.example.bdm_1.touchitappstore.utils.Utils;
 import com.example.bdm_1.touchitappstore.utils.ValidationUtils;
@@ -61,9 +62,9 @@ public class UserDetailsActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        mUsernameET.setText(PreferenceHelper.getString("app_preference_key_user_name", getResources().getString(R.string.hint_username)));
-        mEmailET.setText(PreferenceHelper.getString("app_preference_key_user_email", "E-Mail"));
-        mSchoolNameET.setText(PreferenceHelper.getString("app_preference_key_user_school_name", "School Name"));
+        mUsernameET.setText(PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_NAME, getResources().getString(R.string.hint_username)));
+        mEmailET.setText(PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_EMAIL, "E-Mail"));
+        mSchoolNameET.setText(PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_SCHOOL_NAME, "School Name"));
 
     }
 
@@ -117,7 +118,7 @@ public class UserDetailsActivity extends AppCompatActivity {
             Toast.makeText(this, getResources().getText(R.string.warning_password_no_match), Toast.LENGTH_SHORT).show();
         } else {
             mParams = new RequestParams();
-            mParams.put(REQ_USER_ID, PreferenceHelper.getString("app_preference_key_user_id", "null"));    // Get UserId from SharedPreference
+            mParams.put(REQ_USER_ID, PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID, "null"));    // Get UserId from SharedPreference
             mParams.put(REQ_USER_NAME, mUsernameET.getText().toString().trim());
             mParams.put(REQ_USER_SCHOOL, mSchoolNameET.getText().toString().trim());
             if (!mPasswordET.getText().toString().trim().isEmpty() && ValidationUtils.isPasswordMatching(mPasswordET.getText().toString().trim(), mConfirmPasswordET.getText().toString().trim())) {
@@ -152,8 +153,8 @@ public class UserDetailsActivity extends AppCompatActivity {
                             Toast.makeText(UserDetailsActivity.this, response.getString(RES_MSG), Toast.LENGTH_SHORT).show();
                         } else if (response.getInt(RES_STATUS) == 1) {
                             Toast.makeText(UserDetailsActivity.this, response.getString(RES_MSG), Toast.LENGTH_SHORT).show();
-                            PreferenceHelper.putString("app_preference_key_user_name", response.getString(RES_USER_NAME));
-                            PreferenceHelper.putString("app_preference_key_user_school_name", response.getString(RES_USER_SCHOOL));
+                            PreferenceHelper.putString(Constants.APP_PREFERENCE_KEY_USER_NAME, response.getString(RES_USER_NAME));
+                            PreferenceHelper.putString(Constants.APP_PREFERENCE_KEY_USER_SCHOOL_NAME, response.getString(RES_USER_SCHOOL));
                             dismissProgressDialog();
                             changeToUnEditableMode();
                         }

@@ -17,6 +17,7 @@ import com.example.bdm_1.touchitappstore.AppDetailsActivity;
 import com.example.bdm_1.touchitappstore.R;
 import com.example.bdm_1.touchitappstore.api_asynctask.AllApps;
 import com.example.bdm_1.touchitappstore.api_asynctask.SignUpTask;
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.utils.PreferenceHelper;
 import com.example.bdm_1.touchitappstore.utils.Utils;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -102,7 +103,7 @@ public abstract class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapt
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, AppDetailsActivity.class);
-                intent.putExtra("communication_app_id", allApps.get(position).getId());
+                intent.putExtra(Constants.COM_APP_ID, allApps.get(position).getId());
                 context.startActivity(intent);
             }
         });
@@ -144,7 +145,7 @@ public abstract class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapt
         } else {
             RequestParams params = new RequestParams();
             params.put(REQ_APP_ID, appid);
-            params.put(REQ_USER_ID, PreferenceHelper.getString("app_preference_key_user_id", "USER ID"));      // Get User Id from Shared Preference
+            params.put(REQ_USER_ID, PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID, "USER ID"));      // Get User Id from Shared Preference
 
             SignUpTask.addAppToWishList(params, new JsonHttpResponseHandler() {
 
@@ -192,7 +193,7 @@ public abstract class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapt
         } else {
             RequestParams params = new RequestParams();
             params.put(REQ_APP_ID, appid);
-            params.put(REQ_USER_ID, PreferenceHelper.getString("app_preference_key_user_id", "USER ID"));      // Get User Id from Shared Preference
+            params.put(REQ_USER_ID, PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID, "USER ID"));      // Get User Id from Shared Preference
 
             SignUpTask.removeAppFromWishList(params, new JsonHttpResponseHandler() {
 

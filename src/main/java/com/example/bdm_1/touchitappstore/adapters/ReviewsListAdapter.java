@@ -39,7 +39,7 @@ public class ReviewsListAdapter extends RecyclerView.Adapter<ReviewsListAdapter.
     public void onBindViewHolder(ReviewsViewHolder holder, final int position) {
         holder.usernameTXT.setText(reviews.get(position).getUsername());
         holder.userPersonalRateRB.setRating(Float.valueOf(reviews.get(position).getRating()));
-        if(Build.VERSION.SDK_INT>=24) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             Spanned htmlAsSpanned = Html.fromHtml(reviews.get(position).getReview().replace("\n","<br>"), Html.FROM_HTML_MODE_LEGACY);
             holder.rateDescriptionTXT.setText(htmlAsSpanned);
         }else {

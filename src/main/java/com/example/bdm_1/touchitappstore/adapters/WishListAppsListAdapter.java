@@ -17,6 +17,7 @@ import com.example.bdm_1.touchitappstore.AppDetailsActivity;
 import com.example.bdm_1.touchitappstore.R;
 import com.example.bdm_1.touchitappstore.api_asynctask.AllApps;
 import com.example.bdm_1.touchitappstore.api_asynctask.SignUpTask;
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.utils.PreferenceHelper;
 import com.example.bdm_1.touchitappstore.utils.Utils;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -82,7 +83,7 @@ public class WishListAppsListAdapter extends RecyclerView.Adapter<WishListAppsLi
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, AppDetailsActivity.class);
-                intent.putExtra("communication_app_id", allApps.get(position).getId());
+                intent.putExtra(Constants.COM_APP_ID, allApps.get(position).getId());
                 context.startActivity(intent);
             }
         });
@@ -105,7 +106,7 @@ public class WishListAppsListAdapter extends RecyclerView.Adapter<WishListAppsLi
         if (Utils.isNetworkAvailable(context)) {
             RequestParams params = new RequestParams();
             params.put(REQ_APP_ID, appid);
-            params.put(REQ_USER_ID, PreferenceHelper.getString("app_preference_key_user_id", "USER ID"));
+            params.put(REQ_USER_ID, PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_ID, "USER ID"));
             SignUpTask.removeAppFromWishList(params, new JsonHttpResponseHandler() {
                 @Override
                 public void onStart() {// called before request is started

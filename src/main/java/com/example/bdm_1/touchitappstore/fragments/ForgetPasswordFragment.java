@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.example.bdm_1.touchitappstore.R;
 import com.example.bdm_1.touchitappstore.api_asynctask.SignUpTask;
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.utils.PreferenceHelper;
 import com.example.bdm_1.touchitappstore.utils.Utils;
 import com.example.bdm_1.touchitappstore.utils.ValidationUtils;
@@ -138,7 +139,7 @@ public class ForgetPasswordFragment extends Fragment implements View.OnClickList
                             Toast.makeText(getActivity(), response.getString(RES_MSG), Toast.LENGTH_SHORT).show();
                             // The access code must be present, but it is not written to the log
                             response.getString(RES_ACCESS_CODE);
-                            PreferenceHelper.putString("app_preference_key_user_email",mEmailET.getText().toString().trim());
+                            PreferenceHelper.putString(Constants.APP_PREFERENCE_KEY_USER_EMAIL,mEmailET.getText().toString().trim());
                             Utils.dismissProgressDialog();
                             Utils.navigateToFragment(getActivity(),new ConfirmOtpFragment(),R.id.signUpMainContainerFL);
                         }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.example.bdm_1.touchitappstore.R;
 import com.example.bdm_1.touchitappstore.api_asynctask.SignUpTask;
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.utils.PreferenceHelper;
 import com.example.bdm_1.touchitappstore.utils.Utils;
 import com.example.bdm_1.touchitappstore.utils.ValidationUtils;
@@ -97,7 +98,7 @@ public class ResetPasswordFragment extends Fragment implements View.OnClickListe
                     Toast.LENGTH_SHORT).show();
         } else {
             RequestParams params = new RequestParams();
-            params.put(REQ_USER_EMAIL, PreferenceHelper.getString("app_preference_key_user_email","null"));
+            params.put(REQ_USER_EMAIL, PreferenceHelper.getString(Constants.APP_PREFERENCE_KEY_USER_EMAIL,"null"));
             params.put(REQ_USER_PASSWORD, mConfirmNewPasswordET.getText().toString().trim());
             resetPassword(params,getActivity().getResources().getString(R.string.sign_up));
         }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.example.bdm_1.touchitappstore.MainActivity;
 import com.example.bdm_1.touchitappstore.R;
 import com.example.bdm_1.touchitappstore.api_asynctask.SignUpTask;
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.utils.PermissionUtils;
 import com.example.bdm_1.touchitappstore.utils.PreferenceHelper;
 import com.example.bdm_1.touchitappstore.utils.Utils;
@@ -95,7 +96,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                                            int[] grantResults) {
 
         switch (requestCode) {
-            case 1:
+            case Constants.PHONE_STATE_PERMISSION_REQUEST_CODE:
                 if (PermissionUtils.isPermissionGranted(permissions,
                         grantResults, Manifest.permission.READ_PHONE_STATE)) {
                     signIn();
@@ -152,7 +153,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             PermissionUtils.requestPermission(
                     this,
-                    1,
+                    Constants.PHONE_STATE_PERMISSION_REQUEST_CODE,
                     Manifest.permission.READ_PHONE_STATE,
                     getResources().getText(R.string.read_phone_state_permission_message)
                             .toString(), true);
@@ -203,10 +204,10 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
                         Toast.makeText(getActivity(), response.getString(RES_MSG), Toast.LENGTH_SHORT).show();
                         // User details saved to SharedPreference
-                        PreferenceHelper.putString("app_preference_key_user_id", response.getString(RES_USER_ID));
-                        PreferenceHelper.putString("app_preference_key_user_name", response.getString(RES_USER_NAME));
-                        PreferenceHelper.putString("app_preference_key_user_email", response.getString(RES_USER_EMAIL));
-                        PreferenceHelper.putBoolean("app_preference_key_is_user_logged_in", true);
+                        PreferenceHelper.putString(Constants.APP_PREFERENCE_KEY_USER_ID, response.getString(RES_USER_ID));
+                        PreferenceHelper.putString(Constants.APP_PREFERENCE_KEY_USER_NAME, response.getString(RES_USER_NAME));
+                        PreferenceHelper.putString(Constants.APP_PREFERENCE_KEY_USER_EMAIL, response.getString(RES_USER_EMAIL));
+                        PreferenceHelper.putBoolean(Constants.APP_PREFERENCE_KEY_IS_USER_LOGGED_IN, true);
                         nextActivity();
                     }
                 } catch (JSONException e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.services.InstallCompleteService;
 
 public class AppInstalledReceiver extends BroadcastReceiver {
@@ -16,7 +17,7 @@ public class AppInstalledReceiver extends BroadcastReceiver {
         String packageName = intent.getDataString().substring(intent.getDataString().lastIndexOf(":") + 1);
 
         Intent i = new Intent(context, InstallCompleteService.class);
-        i.putExtra("communication_package", packageName);
+        i.putExtra(Constants.COM_PACKAGE_STRING, packageName);
         context.startService(i);
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.example.bdm_1.touchitappstore.constants.Constants;
 import com.example.bdm_1.touchitappstore.services.UnInstallCompleteService;
 
 public class AppUnInstalledReceiver extends BroadcastReceiver {
@@ -17,12 +18,12 @@ public class AppUnInstalledReceiver extends BroadcastReceiver {
         String packageName = intent.getDataString().substring(intent.getDataString().lastIndexOf(":") + 1);
 
         Intent intentResponse = new Intent();
-        intentResponse.setAction("com.touchit.apk.uninstalled");
-        intentResponse.putExtra("communication_package", packageName);
+        intentResponse.setAction(Constants.ACTION_APK_UNINSTALLED);
+        intentResponse.putExtra(Constants.COM_PACKAGE_STRING, packageName);
         context.sendBroadcast(intentResponse);
 
         Intent i = new Intent(context, UnInstallCompleteService.class);
-        i.putExtra("communication_package", packageName);
+        i.putExtra(Constants.COM_PACKAGE_STRING, packageName);
         context.startService(i);
     }
 }

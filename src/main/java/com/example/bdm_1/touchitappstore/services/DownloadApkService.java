@@ -14,6 +14,7 @@ import android.util.Log;
 
 import com.example.bdm_1.touchitappstore.QueueData;
 import com.example.bdm_1.touchitappstore.R;
+import com.example.bdm_1.touchitappstore.constants.Constants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -56,20 +57,20 @@ public class DownloadApkService extends Service {
         Log.e("Queue", "queue");
         if (isDownloading) {
             QueueData queueData = new QueueData();
-            queueData.setAppId(intent.getStringExtra("communication_app_id"));
-            queueData.setAppLink(intent.getStringExtra("communication_app_link"));
-            queueData.setIsApkFromServer(intent.getStringExtra("communication_is_apk_from_server"));
-            queueData.setAppName(intent.getStringExtra("communication_app_name"));
+            queueData.setAppId(intent.getStringExtra(Constants.COM_APP_ID));
+            queueData.setAppLink(intent.getStringExtra(Constants.COM_APP_LINK));
+            queueData.setIsApkFromServer(intent.getStringExtra(Constants.COM_APK_FROM_SERVER));
+            queueData.setAppName(intent.getStringExtra(Constants.COM_APP_NAME));
             downloadQueue.add(queueData);
 
             Intent intentQueueingApk = new Intent();
-            intentQueueingApk.setAction("com.touchit.queueing.apk");
+            intentQueueingApk.setAction(Constants.ACTION_QUEUEING_APK);
             sendBroadcast(intentQueueingApk);
         } else {
-            appId = intent.getStringExtra("communication_app_id");
-            appLink = intent.getStringExtra("communication_app_link");
-            appName = intent.getStringExtra("communication_app_name");
-            isApkFromServer = intent.getStringExtra("communication_is_apk_from_server");
+            appId = intent.getStringExtra(Constants.COM_APP_ID);
+            appLink = intent.getStringExtra(Constants.COM_APP_LINK);
+            appName = intent.getStringExtra(Constants.COM_APP_NAME);
+            isApkFromServer = intent.getStringExtra(Constants.COM_APK_FROM_SERVER);
             // Set here, not only once the task starts, so that a request arriving before then queues
             isDownloading = true;
 
@@ -117,9 +118,9 @@ public class DownloadApkService extends Service {
             isDownloading = true;
 
             Intent intentResponse = new Intent();
-            intentResponse.setAction("com.touchit.downloading.apk");
-            intentResponse.putExtra("communication_app_id", appId);
-            intentResponse.putExtra("communication_apk_download_percentage", "0");
+            intentResponse.setAction(Constants.ACTION_DOWNLOADING_APK);
+            intentResponse.putExtra(Constants.COM_APP_ID, appId);
+            intentResponse.putExtra(Constants.COM_APK_DOWNLOAD_PERCENTAGE, "0");
             sendBroadcast(intentResponse);
         }
 
@@ -195,13 +196,13 @@ public class DownloadApkService extends Service {
 
         protected void onProgressUpdate(final String... progress) {
             Intent intentResponse = new Intent();
-            intentResponse.setAction("com.touchit.downloading.apk");
-            intentResponse.putExtra("communication_app_id", appId);
-            intentResponse.putExtra("communication_apk_download_percentage", progress[0]);
+            intentResponse.setAction(Constants.ACTION_DOWNLOADING_APK);
+            intentResponse.putExtra(Constants.COM_APP_ID, appId);
+            intentResponse.putExtra(Constants.COM_APK_DOWNLOAD_PERCENTAGE, progress[0]);
             sendBroadcast(intentResponse);
 
             Intent intentQueueingApk = new Intent();
-            intentQueueingApk.setAction("com.touchit.queueing.apk");
+            intentQueueingApk.setAction(Constants.ACTION_QUEUEING_APK);
             sendBroadcast(intentQueueingApk);
         }
 
@@ -211,8 +212,8 @@ public class DownloadApkService extends Service {
 
             if (file_url.equals("success")) {
                 Intent intentResponse = new Intent();
-                intentResponse.setAction("com.touchit.downloading.apk.complete");
-                intentResponse.putExtra("communication_app_id", appId);
+                intentResponse.setAction(Constants.ACTION_DOWNLOADING_APK_COMPLETE);
+                intentResponse.putExtra(Constants.COM_APP_ID, appId);
                 sendBroadcast(intentResponse);
 
                 isDownloading = false;
@@ -220,8 +221,8 @@ public class DownloadApkService extends Service {
                 if (isApkFromServer != null && isApkFromServer.equals("0")) {
 
                     Intent intent2 = new Intent(DownloadApkService.this, UploadApkService.class);
-                    intent2.putExtra("communication_app_id", appId);
-                    intent2.putExtra("communication_apk_file_path", downloadLocation);
+                    intent2.putExtra(Constants.COM_APP_ID, appId);
+                    intent2.putExtra(Constants.COM_APK_FILE_PATH, downloadLocation);
                     DownloadApkService.this.startService(intent2);
                 }
 
@@ -230,8 +231,8 @@ public class DownloadApkService extends Service {
                 isDownloading = false;
 
                 Intent intentResponse = new Intent();
-                intentResponse.setAction("com.touchit.downloading.apk.failed");
-                intentResponse.putExtra("communication_app_id", appId);
+                intentResponse.setAction(Constants.ACTION_DOWNLOADING_APK_FAILED);
+                intentResponse.putExtra(Constants.COM_APP_ID, appId);
                 sendBroadcast(intentResponse);
             }
 
