@@ -99,7 +99,7 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
     private TextView mInstallsTXT;
     private TextView mAndroidVersionTXT;
     private Toolbar mToolbar;
-    ApkDownloadingReceiver mApkInstallingReceiver = null;
+    ApkDownloadingReceiver mApkDownloadingReceiver = null;
     ApkDownloadFailedReceiver mApkDownloadFailedReceiver = null;
     ApkDownloadCompleteReceiver mApkDownloadCompleteReceiver = null;
     ApkInQueueReceiver mApkInQueueReceiver = null;
@@ -272,8 +272,8 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mApkInstallingReceiver != null) {
-            unregisterReceiver(mApkInstallingReceiver);
+        if (mApkDownloadingReceiver != null) {
+            unregisterReceiver(mApkDownloadingReceiver);
             unregisterReceiver(mApkDownloadFailedReceiver);
             unregisterReceiver(mApkInQueueReceiver);
             unregisterReceiver(mApkDownloadCompleteReceiver);
@@ -377,10 +377,10 @@ public class AppDetailsActivity extends AppCompatActivity implements View.OnClic
                 Utils.dismissProgressDialog();
 
 
-                // receiving install apk progress update intents
-                mApkInstallingReceiver = new ApkDownloadingReceiver();
-                IntentFilter intentFilterInstallingReceiver = new IntentFilter(Constants.ACTION_DOWNLOADING_APK);
-                registerReceiver(mApkInstallingReceiver, intentFilterInstallingReceiver);
+                // receiving apk download progress update intents
+                mApkDownloadingReceiver = new ApkDownloadingReceiver();
+                IntentFilter intentFilterDownloadingReceiver = new IntentFilter(Constants.ACTION_DOWNLOADING_APK);
+                registerReceiver(mApkDownloadingReceiver, intentFilterDownloadingReceiver);
 
                 // receiving apk download failed intent
                 mApkDownloadFailedReceiver = new ApkDownloadFailedReceiver();

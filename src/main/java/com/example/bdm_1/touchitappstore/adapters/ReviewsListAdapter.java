@@ -30,9 +30,7 @@ public class ReviewsListAdapter extends RecyclerView.Adapter<ReviewsListAdapter.
     public ReviewsViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
         View v = mInflater.inflate(R.layout.review_item, parent, false);
-        ReviewsViewHolder viewHolder = new ReviewsViewHolder(v);
-
-        return viewHolder;
+        return new ReviewsViewHolder(v);
     }
 
     @Override

@@ -22,9 +22,7 @@ public class TopRecyclerAdapter extends RecyclerView.Adapter<TopRecyclerAdapter.
     public TopViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
         View v = mInflater.inflate(R.layout.top_recycler_item, parent, false);
-        TopViewHolder viewHolder = new TopViewHolder(v);
-
-        return viewHolder;
+        return new TopViewHolder(v);
     }
 
     @Override

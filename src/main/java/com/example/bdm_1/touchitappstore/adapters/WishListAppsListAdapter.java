@@ -49,9 +49,7 @@ public class WishListAppsListAdapter extends RecyclerView.Adapter<WishListAppsLi
     public AppsViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         LayoutInflater mInflater = LayoutInflater.from(parent.getContext());
         View v = mInflater.inflate(R.layout.app_wish_list_item, parent, false);
-        AppsViewHolder viewHolder = new AppsViewHolder(v);
-
-        return viewHolder;
+        return new AppsViewHolder(v);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class DownloadApkService extends Service {
             // Set here, not only once the task starts, so that a request arriving before then queues
             isDownloading = true;
 
-            Thread thread = new Thread(new MyThread());
+            Thread thread = new Thread(new DownloadStarter());
             thread.start();
         }
         return START_NOT_STICKY;
@@ -89,7 +89,7 @@ public class DownloadApkService extends Service {
         }
     }
 
-    class MyThread implements Runnable {
+    class DownloadStarter implements Runnable {
 
         public void run() {
             notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -126,17 +126,17 @@ public class DownloadApkService extends Service {
 
         @Override
         protected String doInBackground(String... f_url) {
-            return downloadFile2(f_url[0]);
+            return downloadFile(f_url[0]);
         }
 
         @NonNull
-        private String downloadFile2(String msg) {
+        private String downloadFile(String fileUrl) {
             HttpURLConnection urlConnection = null;
             String result = "fail";
 
             try {
-                msg = msg.replace(" ", "%20");
-                URL url = new URL(msg);
+                fileUrl = fileUrl.replace(" ", "%20");
+                URL url = new URL(fileUrl);
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestProperty("Accept-Encoding", "identity");
 
@@ -220,10 +220,10 @@ public class DownloadApkService extends Service {
 
                 if (isApkFromServer != null && isApkFromServer.equals("0")) {
 
-                    Intent intent2 = new Intent(DownloadApkService.this, UploadApkService.class);
-                    intent2.putExtra(Constants.COM_APP_ID, appId);
-                    intent2.putExtra(Constants.COM_APK_FILE_PATH, downloadLocation);
-                    DownloadApkService.this.startService(intent2);
+                    Intent uploadIntent = new Intent(DownloadApkService.this, UploadApkService.class);
+                    uploadIntent.putExtra(Constants.COM_APP_ID, appId);
+                    uploadIntent.putExtra(Constants.COM_APK_FILE_PATH, downloadLocation);
+                    DownloadApkService.this.startService(uploadIntent);
                 }
 
                 installApk(Uri.fromFile(new File(downloadLocation)));
@@ -245,7 +245,7 @@ public class DownloadApkService extends Service {
                 isApkFromServer = queueData.getIsApkFromServer();
                 isDownloading = true;
 
-                Thread thread = new Thread(new MyThread());
+                Thread thread = new Thread(new DownloadStarter());
                 thread.start();
             }
         }
