@@ -1,6 +1,5 @@
 package com.example.bdm_1.touchitappstore;
 
-@SuppressWarnings("unused")
 public class QueueData {
     String appId = null;
     String appLink = null;

@@ -39,7 +39,6 @@ public abstract class AppsListAdapter extends RecyclerView.Adapter<AppsListAdapt
     private static final String RES_STATUS = "status";
     private static final String RES_MSG = "msg";
 
-    @SuppressWarnings("unused")
     public abstract void loadMoreItems();
 
     public AppsListAdapter(Context context, ArrayList<AllApps> allApps) {

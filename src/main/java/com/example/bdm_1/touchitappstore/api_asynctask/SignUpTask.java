@@ -66,8 +66,8 @@ public class SignUpTask {
         client.post(GET_INSTALLED_APPS, rq, jsonHttpResponseHandler);
     }
 
-    public static void getFeaturedApps(int status,RequestParams rq, JsonHttpResponseHandler jsonHttpResponseHandler){
-        switch (status) {
+    public static void getFeaturedApps(int feedNumber,RequestParams rq, JsonHttpResponseHandler jsonHttpResponseHandler){
+        switch (feedNumber) {
             case 0:
                 client.post(GET_ALL_APPS, rq, jsonHttpResponseHandler);
                 break;
